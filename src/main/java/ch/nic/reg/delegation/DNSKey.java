@@ -159,9 +159,9 @@ public class DNSKey {
                                 dnskey.rdataToWireCanonical().length);
         try {
             MessageDigest md = null;
-            if (digestid == DNSSEC.Digest.SHA1) {
+            if (digestid == DSRecord.SHA1_DIGEST_ID) {
                 md = MessageDigest.getInstance("SHA-1");
-            } else if (digestid == DNSSEC.Digest.SHA256) {
+            } else if (digestid == DSRecord.SHA256_DIGEST_ID) {
                 md = MessageDigest.getInstance("SHA-256");
             }
             md.update(digeststr);
