@@ -61,6 +61,8 @@ public class Itar extends DefaultHandler {
 			URL u = new URL("https://itar.iana.org/anchors/anchors.xml");
 			is = u.openStream();
 			SAXParserFactory saxFac = SAXParserFactory.newInstance();
+			// the handler compares local names, which only a namespace aware parser reports
+			saxFac.setNamespaceAware(true);
 			// do not resolve external entities
 			saxFac.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			saxFac.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -107,6 +109,8 @@ public class Itar extends DefaultHandler {
 		setDs(new ArrayList<DSRecord>());
 		DefaultHandler df = this;
 		SAXParserFactory saxFac = SAXParserFactory.newInstance();
+		// the handler compares local names, which only a namespace aware parser reports
+		saxFac.setNamespaceAware(true);
 		try {
 			// do not resolve external entities
 			saxFac.setFeature("http://xml.org/sax/features/external-general-entities", false);
