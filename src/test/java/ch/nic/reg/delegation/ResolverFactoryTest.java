@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
@@ -44,7 +45,7 @@ public class ResolverFactoryTest {
         ns.addAddress("127.0.0.3");
         ResolverFactory.setSrcPort("70000");
         try {
-            ResolverFactory.getResolverByNamserver(java.util.List.of(ns));
+            ResolverFactory.getResolverByNamserver(List.of(ns));
             fail();
         } catch (CheckDelegationException e) {
             assertTrue(e.getInitalException() instanceof IllegalArgumentException);
