@@ -15,8 +15,9 @@ rm -rf "$RUN"
 mkdir -p "$RUN"
 cd "$RUN"
 
+LO=$(ip -4 addr show dev lo)
 for n in 2 3 4; do
-	ip addr show dev lo | grep -q "inet 127.0.0.$n/" || ip addr add 127.0.0.$n/8 dev lo
+	[[ $LO == *"inet 127.0.0.$n/"* ]] || ip addr add 127.0.0.$n/8 dev lo
 done
 
 # test.: a KSK and a ZSK, RSASHA1, the one algorithm of both BIND and the verifier of dnsjava 2.0.8
