@@ -49,8 +49,9 @@ test.	IN NS ns2.test.
 ns1.test.	IN A 127.0.0.3
 ns2.test.	IN A 127.0.0.4
 ZONE
-dnssec-dsfromkey -a SHA-1 "$KSK.key" >> root.db
-dnssec-dsfromkey -a SHA-256 "$KSK.key" >> root.db
+# the DS of test., SHA-1 and SHA-256, for the root zone and the ITAR anchors
+DS=$(dnssec-dsfromkey -a SHA-1 "$KSK.key"; dnssec-dsfromkey -a SHA-256 "$KSK.key")
+echo "$DS" >> root.db
 
 cat > hint.db <<ZONE
 .	3600000 IN NS ns.root.
@@ -101,13 +102,12 @@ PLAN
 	echo "<zone name=\".\" serial=\"$(date -u +%Y%m%d)01\">"
 	echo '  <delegation type="local" name="test." id="1">'
 	id=0
-	for digest in SHA-1 SHA-256; do
-		read -r _ _ _ tag alg type hex <<< "$(dnssec-dsfromkey -a $digest "$KSK.key")"
+	while read -r _ _ _ tag alg type hex; do
 		id=$((id + 1))
 		echo "    <ds keytag=\"$tag\" algorithm=\"$alg\" digesttype=\"$type\" id=\"$id\">"
 		echo "      <digest>$hex</digest>"
 		echo '    </ds>'
-	done
+	done <<< "$DS"
 	echo '  </delegation>'
 	echo '</zone>'
 	echo '</trustanchors>'
