@@ -1,6 +1,7 @@
 /*
  * Stand-in for IANA's ITAR server, which can't be had here: the JDK's HTTPS server serving one
- * local anchors file at /anchors/anchors.xml, the path that utils.Itar fetches.
+ * local anchors file at /anchors/anchors.xml, the path that utils.Itar fetches. The file is sent in
+ * chunks, without a Content-Length, as a server that streams it does.
  * Use: java stubs/ItarServer.java ADDRESS PORT KEYSTORE.p12 PASSWORD ANCHORS.xml
  * world/start.sh starts it with a certificate for itar.iana.org made by keytool.
  */
@@ -35,7 +36,7 @@ public class ItarServer {
 		server.createContext("/anchors/anchors.xml", exchange -> {
 			byte[] body = Files.readAllBytes(anchors);
 			exchange.getResponseHeaders().set("Content-Type", "text/xml");
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(200, 0);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}

@@ -145,8 +145,8 @@ public class DNSKey {
     
     /**
      * The digest input is the canonical owner name followed by the canonical DNSKEY rdata. Only
-     * SHA-1 and SHA-256 digest ids are mapped. The result is null if the platform lacks the
-     * algorithm.
+     * SHA-1 and SHA-256 digest ids are mapped. The result is null for any other id, or if the
+     * platform lacks the algorithm.
      */
     private static byte[] calculateDSDigest(DNSKEYRecord dnskey, int digestid) {
         byte[] digest = null;
@@ -164,8 +164,10 @@ public class DNSKey {
             } else if (digestid == DSRecord.SHA256_DIGEST_ID) {
                 md = MessageDigest.getInstance("SHA-256");
             }
-            md.update(digeststr);
-            digest = md.digest();
+            if (md != null) {
+                md.update(digeststr);
+                digest = md.digest();
+            }
         } catch (NoSuchAlgorithmException e) {
         }
 

@@ -178,7 +178,7 @@ public class Nameserver implements Comparable<Nameserver> {
                     }
                 } else if (aaaa_delegation_deep < max_delegation_deep
                                 && addresses_by_resolver.size() < 1) {
-                    for (Record entry : addrresponse.getSectionArray(Section.AUTHORITY)) {
+                    for (Record entry : qaddrresponse.getSectionArray(Section.AUTHORITY)) {
                         aaaa_delegation_deep+=1;
                         if (entry.getType() == Type.NS) {
                             NSRecord ns = (NSRecord) entry;
@@ -236,5 +236,10 @@ public class Nameserver implements Comparable<Nameserver> {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.name.toString().toLowerCase().hashCode();
     }
 }

@@ -216,14 +216,13 @@ public final class ResolverFactory {
          Resolver[] resolvers = new Resolver[addrs.size()];
         ExtendedResolver exres;
         try {
+            int i = 0;
             for (InetAddress addr : addrs) {
                 SimpleResolver res = new SimpleResolver(addr.getHostAddress());
                 res.setTimeout(timeout);
                 InetSocketAddress local_addr = new InetSocketAddress(port);
                 res.setLocalAddress(local_addr);
-                // indexOf returns the first match, so duplicate addresses write the same slot and
-                // leave later slots unset.
-                resolvers[addrs.indexOf(addr)] = res;
+                resolvers[i++] = res;
             }
             exres = new ExtendedResolver(resolvers);
             exres.setRetries(tries);

@@ -12,6 +12,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Rcode;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Resolver;
+import org.xbill.DNS.Type;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResolverFactoryTest {
@@ -37,6 +44,16 @@ public class ResolverFactoryTest {
         // stop below start
         ResolverFactory.setSrcPort("53010-53000");
         assertEquals(0, ResolverFactory.getSrcPort());
+    }
+
+    @Test
+    public void anAddressGivenTwiceKeepsTheAddressesAfterIt() throws Exception {
+        Nameserver ns = World.nameserver("ns1.test", World.SILENT, World.SILENT, "127.0.0.3");
+
+        Resolver res = ResolverFactory.getResolverByNamserver(ns);
+
+        Message response = res.send(Message.newQuery(Record.newRecord(Name.fromString("test."), Type.SOA, DClass.IN)));
+        assertEquals(Rcode.NOERROR, response.getRcode());
     }
 
     @Test

@@ -139,6 +139,8 @@ public class AddressTest implements Test {
       result.setSeverity(3);
       result.setDescription("checkdelegation.server.unreachable");
     } catch (IOException e) {
+      result.setSeverity(3);
+      result.setDescription("checkdelegation.server.unreachable");
     } catch (CheckDelegationException e) {
       result.setSeverity(3);
       result.setDescription("checkdelegation.server.unreachable");

@@ -31,7 +31,6 @@ public class DelegationTest implements Test {
    * Class Constructor
    */
   public DelegationTest() {
-    // Once filled, fromchild is reused by later calls on this instance, whatever zone they pass.
     fromchild = new ArrayList<Nameserver>();
     frominput = new ArrayList<Nameserver>();    
   }
@@ -39,6 +38,8 @@ public class DelegationTest implements Test {
   /** {@inheritDoc} */
   public List<Result> performTest(Zone zone) {
     List<Result> results = new ArrayList<Result>();
+    // the NS set of a zone checked before by this instance is not this zone's
+    fromchild = new ArrayList<Nameserver>();
 
     results.add(this.checkZoneSyntax(zone));
     results.add(this.glueRequired(zone));

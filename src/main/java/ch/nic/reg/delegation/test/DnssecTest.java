@@ -87,10 +87,14 @@ public class DnssecTest implements Test {
 		try {
 			Resolver res = ResolverFactory.getResolverByNamserver(zone.getNameserver());
 
-			// Keys are taken from the zone's own nameserver. If this throws, the field keeps
-			// whatever an earlier call stored.
+			// Keys are taken from the zone's own nameserver.
 			dnskey = zone.getDNSKeyByResolver(res);
 		} catch (CheckDelegationException e) {
+			// no keys of a zone checked before by this instance stand in for this zone's
+			dnskey = new ArrayList<DNSKey>();
+			result.setSeverity(3);
+			result.setDescription("checkdelegation.server.unreachable");
+			result.addParameter(zone.getNameserver().toString());
 		}
 
 		try {
@@ -407,9 +411,9 @@ public class DnssecTest implements Test {
 		Set<String> keys = new HashSet<String>();
 
 		if (dnskey.isEmpty()) {
-			// This only happens when the method is called without performTest. The returned result
-			// then carries the DNSSEC:STATE id instead of DS-TO-KEY.
-			result = this.getSecurityStatus(zone);
+			// This only happens when the method is called without performTest. The status check
+			// fills the keys; its own Result is not this one.
+			this.getSecurityStatus(zone);
 		}
 
 		for (DNSKey key : dnskey) {// for every key record
@@ -451,7 +455,7 @@ public class DnssecTest implements Test {
 		Set<String> keys = new HashSet<String>();
 
 		if (dnskey.isEmpty()) {
-			result = this.getSecurityStatus(zone);
+			this.getSecurityStatus(zone);
 		}
 
 		for (DNSKey key : dnskey) {// for every key record

@@ -37,14 +37,13 @@ import org.xbill.DNS.security.DNSSECVerifier;
 public class KeyScheduleTest implements Test {
 	
 	/**
-	 * Keys fetched from the zone's nameserver are cached here for the whole instance and fetched
-	 * again only while the list is empty. The cache is not tied to a zone, so a later zone passed
-	 * to this instance reuses these keys.
+	 * Keys fetched from the zone's nameserver are cached here until the next performTest and
+	 * fetched again only while the list is empty.
 	 */
 	private List<DNSKey> dnskey = new ArrayList<DNSKey>();
 	/**
-	 * The parent's DS records are cached per instance. Null means not yet fetched, and an empty
-	 * list means fetched with no records or with a failed fetch.
+	 * The parent's DS records are cached until the next performTest. Null means not yet fetched,
+	 * and an empty list means fetched with no records or with a failed fetch.
 	 */
 	private List<DSRecord> dsparent;
 	
@@ -52,6 +51,9 @@ public class KeyScheduleTest implements Test {
 	public List<Result> performTest(Zone zone) {
 		
 		List<Result> r = new ArrayList<Result>();
+		// the caches of a zone checked before by this instance are not this zone's
+		dnskey = new ArrayList<DNSKey>();
+		dsparent = null;
 		
 		//execute the tests, if a key plan exists
 		if (zone.getKeyPlan() != null && !zone.getKeyPlan().isEmpty()) {
@@ -223,9 +225,8 @@ public class KeyScheduleTest implements Test {
 		
 		//check if dnskeys are already there
 		if (dnskey.isEmpty()) {
-			// When the cache is empty, the status check fills it, and its Result replaces the one
-			// built above.
-			result = getKeyStatus(zone);
+			// When the cache is empty, the status check fills it; its own Result is not this one.
+			getKeyStatus(zone);
 		}
 
 		//check if the key is in there
@@ -376,7 +377,7 @@ public class KeyScheduleTest implements Test {
 		
 		//check if dnskeys are already there
 		if (dnskey.isEmpty()) {
-			result = getKeyStatus(zone);
+			getKeyStatus(zone);
 		}
 
 		//check if the key is in there
@@ -514,7 +515,7 @@ public class KeyScheduleTest implements Test {
 		
 		//check if dnskeys are already there
 		if (dnskey.isEmpty()) {
-			result = getKeyStatus(zone);
+			getKeyStatus(zone);
 		}
 		
 		//get the DS to check, if we don't have them

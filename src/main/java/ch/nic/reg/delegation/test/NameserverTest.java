@@ -88,7 +88,7 @@ public class NameserverTest implements Test {
 				}
 	
 				// check for allowed characters
-				if (!label.toLowerCase().matches("^[a-z0-9|\\-]+$")) {
+				if (!label.toLowerCase().matches("^[a-z0-9\\-]+$")) {
 					result.setSeverity(3);
 					result.setDescription("checkdelegation.nameserver.syntax.label_contains_illegal_char");
 					result.addParameter(label);
@@ -303,7 +303,7 @@ public class NameserverTest implements Test {
 		        }
 		    } else {
 		        result.setSeverity(3);
-		        result.setDescription("checkdelegation.nameserver.no-address-found");
+		        result.setDescription("checkdelegation.nameserver.no_address_found");
 		    }
 
 		} catch (CheckDelegationException e) {

@@ -58,6 +58,8 @@ public class SOATest implements Test {
 		Result result = new Result("SOA:GET-SOA", 0,
 				"checkdelegation.soa.getsoa.ok");
 		Resolver res;
+		// answers of a zone asked before by this instance are not this zone's
+		soa.clear();
 
 		// Iterate through every nameserver, and query it for SOA-Record
 		for (Nameserver ns : zone.getNameserver()) {

@@ -146,11 +146,11 @@ public class Itar extends DefaultHandler {
 			Attributes attribute) {
 		// Only delegations inside the root zone element are collected. The flag is set here and
 		// cleared when that zone element ends, and the serial comes from its attribute.
-		if (lokalerName == "zone" && attribute.getValue("name").equals(".")) {
+		if ("zone".equals(lokalerName) && attribute.getValue("name").equals(".")) {
 			setSerial(Integer.parseInt(attribute.getValue("serial")));
 			parse = true;
 		}
-		if (parse && lokalerName == "delegation") {
+		if (parse && "delegation".equals(lokalerName)) {
 			// <delegation type="local" name="eu." id="18">
 			try {
 				// Names are parsed relative to root, so "eu" and "eu." both give the absolute name
@@ -161,7 +161,7 @@ public class Itar extends DefaultHandler {
 				zone = null;
 			}
 		}
-		if (zone != null && lokalerName == "ds") {
+		if (zone != null && "ds".equals(lokalerName)) {
 			// <ds keytag="51599" algorithm="7" digesttype="2" id="2">
 			chars = new StringBuffer();
 			footprint = Integer.parseInt(attribute.getValue("keytag"));
@@ -177,15 +177,15 @@ public class Itar extends DefaultHandler {
 	}
 
 	public void endElement(String url, String lokalerName, String qualName) {
-		if (lokalerName == "zone") {
+		if ("zone".equals(lokalerName)) {
 			parse = false;
 		}
 		// Clearing the zone when a delegation ends means a ds element found outside a delegation
 		// is ignored.
-		if (lokalerName == "delegation") {
+		if ("delegation".equals(lokalerName)) {
 			zone = null;
 		}
-		if (zone != null && lokalerName == "ds") {
+		if (zone != null && "ds".equals(lokalerName)) {
 			// <ds keytag="51599" algorithm="7" digesttype="2" id="2">
 			// <digest>F78CF3344F72137235098ECBBD08947C2C9001C7F6A085A17F518B5D8F6B916D</digest>
 			// </ds>
@@ -215,9 +215,10 @@ public class Itar extends DefaultHandler {
 			int contentLength = uc.getContentLength();
 
 			InputStream is = new BufferedInputStream(uc.getInputStream());
-			byte[] data = new byte[contentLength];
+			// Without a Content-Length header (-1, e.g. chunked transfer) the stream is read to its end.
+			byte[] data = contentLength < 0 ? is.readAllBytes() : new byte[contentLength];
 			int bytesRead = 0;
-			int offset = 0;
+			int offset = contentLength < 0 ? data.length : 0;
 			// A single read may return fewer bytes than requested, so reading repeats until the
 			// buffer sized from the Content-Length header is full or the stream ends.
 			while (offset < contentLength) {
@@ -228,7 +229,7 @@ public class Itar extends DefaultHandler {
 			}
 			is.close();
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(data);
+			out.write(data, 0, offset);
 			out.flush();
 			out.close();
 		} catch (MalformedURLException e) {

@@ -44,8 +44,11 @@ public class AddressChecksTest {
 
         Checks.assertResult(2, "checkdelegation.address.recursive.is_recursive",
                 test.checkIpRecursive(zone, ns, InetAddress.getByName("127.0.0.1")), "ns1.test (127.0.0.1)");
-        Checks.assertResult(2, "checkdelegation.address.tcp.unreachable",
-                test.checkIpTCP(zone, ns, InetAddress.getByName(World.SILENT)), "ns1.test (127.0.0.5)");
+        InetAddress silent = InetAddress.getByName(World.SILENT);
+        Checks.assertResult(3, "checkdelegation.server.unreachable", test.checkIpRecursive(zone, ns, silent),
+                "ns1.test (127.0.0.5)");
+        Checks.assertResult(2, "checkdelegation.address.tcp.unreachable", test.checkIpTCP(zone, ns, silent),
+                "ns1.test (127.0.0.5)");
     }
 
     @Test

@@ -64,6 +64,21 @@ public class DelegationChecksTest {
     }
 
     @Test
+    public void oneCheckForTwoZonesAsksTheSecondChild() throws Exception {
+        DelegationTest test = new DelegationTest();
+        test.performTest(World.zone());
+        // ns1.test serves no zone other.test.
+        Zone other = new Zone(Name.fromString("other.test."));
+        other.addNameserver(World.nameserver("ns1.test", "127.0.0.3"));
+
+        List<Result> results = test.performTest(other);
+
+        String nameservers = other.getNameserver().toString();
+        Checks.assertResult(3, "checkdelegation.delegation.no_ns_found_at_child", results.get(2), nameservers);
+        Checks.assertResult(3, "checkdelegation.delegation.no_ns_found_at_child", results.get(3), nameservers);
+    }
+
+    @Test
     public void glueAndCountRules() throws Exception {
         DelegationTest test = new DelegationTest();
         Zone zone = new Zone(Name.fromString("example.ch."));

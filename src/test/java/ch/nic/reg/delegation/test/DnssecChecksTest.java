@@ -55,6 +55,19 @@ public class DnssecChecksTest {
     }
 
     @Test
+    public void dsChecksOnAFreshInstanceKeepTheirOwnResult() throws Exception {
+        Zone zone = World.signed(World.zone());
+        String ksk = Integer.toString(World.key(true).getFootprint());
+
+        Result key = new DnssecTest().checkDsToDNSKEY(zone);
+        assertEquals("DNSSEC:DS-TO-KEY", key.getTestname());
+        Checks.assertResult(0, "checkdelegation.dnssec.ds_to_key.found", key, ksk);
+        Result sep = new DnssecTest().checkDsToSep(zone);
+        assertEquals("DNSSEC:DS-TO-SEP", sep.getTestname());
+        Checks.assertResult(0, "checkdelegation.dnssec.ds_to_sep.found", sep, ksk);
+    }
+
+    @Test
     public void keysThatDoNotSignAndBreakTheRules() throws Exception {
         Zone zone = World.signed(World.zone());
         DnssecTest test = new DnssecTest();
@@ -72,6 +85,19 @@ public class DnssecChecksTest {
         Checks.assertResult(3, "checkdelegation.dnssec.algorithm.ismd5", test.checkAlgorithm(zone), tag);
         Checks.assertResult(3, "checkdelegation.dnssec.protocol.not_dnssec", test.checkProtocol(zone), tag);
         Checks.assertResult(3, "checkdelegation.dnssec.flag.not_zonekey", test.checkFlag(zone), tag);
+    }
+
+    @Test
+    public void keysOfAnEarlierZoneDoNotStandForAnUnreachableOne() throws Exception {
+        DnssecTest test = new DnssecTest();
+        test.performTest(World.signed(World.zone()));
+        Zone zone = new Zone(Name.fromString("other.test."));
+        zone.addNameserver(World.nameserver("ns1.test", World.SILENT));
+
+        List<Result> results = test.performTest(zone);
+
+        assertEquals(1, results.size());
+        Checks.assertResult(3, "checkdelegation.server.unreachable", results.get(0), zone.getNameserver().toString());
     }
 
     @Test

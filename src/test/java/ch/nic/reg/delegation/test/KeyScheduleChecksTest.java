@@ -62,6 +62,21 @@ public class KeyScheduleChecksTest {
     }
 
     @Test
+    public void keysOfAnEarlierZoneDoNotStandForAnUnreachableOne() throws Exception {
+        KeyScheduleTest test = new KeyScheduleTest();
+        Zone zone = World.signed(World.zone());
+        test.performTest(zone);
+        Zone other = new Zone(Name.fromString("other.test."));
+        other.addNameserver(World.nameserver("ns1.test", World.SILENT));
+        other.setKeyPlan(zone.getKeyPlan());
+
+        List<Result> results = test.performTest(other);
+
+        Checks.assertResult(3, "checkdelegation.server.unreachable", results.get(0), other.getNameserver().toString());
+        Checks.assertResult(1, "checkdelegation.keyplan.sep-to-ds.no-ds-at-parent", results.get(5), ksk);
+    }
+
+    @Test
     public void aPlanWithoutAnActiveSet() throws Exception {
         Zone zone = World.signed(World.zone());
         zone.setKeyPlan(plan(now() + DAY + " D " + zsk + ":5:Z " + ksk + ":5:K:S"));
@@ -99,6 +114,24 @@ public class KeyScheduleChecksTest {
         Result absent = test.checkSepToITAR(new Zone(Name.fromString("ch.")), key);
         assertEquals(2, absent.getSeverity());
         assertEquals("checkdelegation.keyplan.sep-to-itar.no-ds-at-itar", absent.getDescription());
+    }
+
+    @Test
+    public void checksOfOneKeyOnAFreshInstanceKeepTheirOwnResult() throws Exception {
+        Zone zone = World.signed(World.zone());
+        KeySetEntry signing = new KeySetEntry(World.key(false).getFootprint(), 3, 5);
+        signing.setZsk(true);
+        KeySetEntry unknown = new KeySetEntry(1, 3, 5);
+        unknown.setKsk(true);
+        unknown.setSep_key(true);
+
+        // the key cache is empty, so each check fetches the keys first
+        Result signature = new KeyScheduleTest().SigDNSKEY(zone, signing);
+        assertEquals("KEYPLAN:SIG-DNSKEY", signature.getTestname());
+        Checks.assertResult(0, "checkdelegation.keyplan.sig-dnskey.valid", signature, zsk);
+        Result ds = new KeyScheduleTest().checkSepToDs(zone, unknown);
+        assertEquals("KEYPLAN:SEP-TO-DS", ds.getTestname());
+        Checks.assertResult(4, "checkdelegation.keyplan.sep-to-ds.missing", ds, "1");
     }
 
     private static long now() {

@@ -48,6 +48,16 @@ public class SOAChecksTest {
     }
 
     @Test
+    public void answersOfAnEarlierZoneDoNotStandForAnUnreachableOne() throws Exception {
+        SOATest test = new SOATest();
+        test.performTest(World.zone());
+        Zone zone = new Zone(Name.fromString("other.test."));
+        zone.addNameserver(World.nameserver("ns2.test", World.SILENT));
+
+        assertEquals(1, test.performTest(zone).size());
+    }
+
+    @Test
     public void anAuthorityBesideAResolver() throws Exception {
         Zone zone = new Zone(Name.fromString("test."));
         zone.addNameserver(World.nameserver("ns1.test", "127.0.0.3"));
