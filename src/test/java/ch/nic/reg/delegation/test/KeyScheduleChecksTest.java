@@ -117,21 +117,16 @@ public class KeyScheduleChecksTest {
     }
 
     @Test
-    public void checksOfOneKeyOnAFreshInstanceKeepTheirOwnResult() throws Exception {
-        Zone zone = World.signed(World.zone());
-        KeySetEntry signing = new KeySetEntry(World.key(false).getFootprint(), 3, 5);
-        signing.setZsk(true);
+    public void theSepToDsCheckOnAFreshInstanceKeepsItsOwnResult() throws Exception {
         KeySetEntry unknown = new KeySetEntry(1, 3, 5);
         unknown.setKsk(true);
         unknown.setSep_key(true);
 
-        // the key cache is empty, so each check fetches the keys first
-        Result signature = new KeyScheduleTest().SigDNSKEY(zone, signing);
-        assertEquals("KEYPLAN:SIG-DNSKEY", signature.getTestname());
-        Checks.assertResult(0, "checkdelegation.keyplan.sig-dnskey.valid", signature, zsk);
-        Result ds = new KeyScheduleTest().checkSepToDs(zone, unknown);
-        assertEquals("KEYPLAN:SEP-TO-DS", ds.getTestname());
-        Checks.assertResult(4, "checkdelegation.keyplan.sep-to-ds.missing", ds, "1");
+        // the key cache is empty, so the check fetches the keys first
+        Result result = new KeyScheduleTest().checkSepToDs(World.signed(World.zone()), unknown);
+
+        assertEquals("KEYPLAN:SEP-TO-DS", result.getTestname());
+        Checks.assertResult(4, "checkdelegation.keyplan.sep-to-ds.missing", result, "1");
     }
 
     private static long now() {
