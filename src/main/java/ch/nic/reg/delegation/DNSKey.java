@@ -85,11 +85,10 @@ public class DNSKey {
      */
     private synchronized void parse() {
         if (!parsed) {
-            // 0x0100 is the zone key flag bit and 0x0001 the secure entry point bit.
-            if ((this.flags & 0x0100) == 0x0100) {
+            if ((this.flags & DNSKEYRecord.Flags.ZONE_KEY) == DNSKEYRecord.Flags.ZONE_KEY) {
                 this.zone_key = true;
             }
-            if ((this.flags & 0x0001) == 0x0001) {
+            if ((this.flags & DNSKEYRecord.Flags.SEP_KEY) == DNSKEYRecord.Flags.SEP_KEY) {
                 this.sep_key = true;
             }
             

@@ -22,10 +22,15 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import org.xbill.DNS.DClass;
+import org.xbill.DNS.DNSKEYRecord;
+import org.xbill.DNS.DNSSEC;
 import org.xbill.DNS.DSRecord;
+import org.xbill.DNS.ExtendedFlags;
+import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.RRSIGRecord;
 import org.xbill.DNS.RRset;
+import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Resolver;
 import org.xbill.DNS.Section;
@@ -141,8 +146,7 @@ public class DnssecTest implements Test {
 			result.setDescription("checkdelegation.dnssec.algorithm.ok");
 
 			for (DNSKey key : zone.getDNSKey()) {
-				// Algorithm 1 is RSA/MD5.
-				if (key.getAlgorithm() == 1) {// RSA_MD5
+				if (key.getAlgorithm() == DNSSEC.Algorithm.RSAMD5) {
 					result.setSeverity(3);
 					result.setDescription("checkdelegation.dnssec.algorithm.ismd5");
 					result.addParameter(Integer.toString(key.getKeyID()));
@@ -164,8 +168,7 @@ public class DnssecTest implements Test {
 			result.setDescription("checkdelegation.dnssec.protocol.ok");
 
 			for (DNSKey key : zone.getDNSKey()) {
-				// Protocol 3 is the only value allowed for DNSSEC keys.
-				if (key.getProtocol() != 3) {// MUST be DNSSEC!!
+				if (key.getProtocol() != DNSKEYRecord.Protocol.DNSSEC) {// MUST be DNSSEC!!
 					result.setSeverity(3);
 					result.setDescription("checkdelegation.dnssec.protocol.not_dnssec");
 					result.addParameter(Integer.toString(key.getKeyID()));
@@ -211,12 +214,12 @@ public class DnssecTest implements Test {
 		// add all trusted keys for the signature verification
 		for (DNSKey key : zone.getDNSKey()) {
 			// only use DNSSEC zone keys with a non-MD5 algorithm to verify the rrsig
-			if ((key.isZoneKey()) && (key.getProtocol() == 3) && (key.getAlgorithm() != 1)) {
+			if ((key.isZoneKey()) && (key.getProtocol() == DNSKEYRecord.Protocol.DNSSEC) && (key.getAlgorithm() != DNSSEC.Algorithm.RSAMD5)) {
 				if (zone.getDebug()) {
 					Log.d("checkdelegation", "Zone: " + zone + " add key: " + key);
 				}
 
-				// Only DNSSEC zone keys not using algorithm 1 are trusted. If none qualify, no
+				// Only DNSSEC zone keys not using RSA/MD5 are trusted. If none qualify, no
 				// RRset can verify and the result stays at severity 3.
 				dnssec.addTrustedKey(key.getDNSKEYRecord(zone.getName()));
 			}
@@ -225,15 +228,15 @@ public class DnssecTest implements Test {
 		try {
 			Resolver res = ResolverFactory.getResolverByNamserver(zone.getNameserver());
 
-			// 32768 is the DO bit of the EDNS flags, so the server includes RRSIG records in the
+			// The DO bit of the EDNS flags makes the server include RRSIG records in the
 			// answer.
-			res.setEDNS(0, 0, 32768, null); // DO flag
+			res.setEDNS(0, 0, ExtendedFlags.DO, null);
 
 			Record rec = Record.newRecord(zone.getName(), Type.DNSKEY, DClass.IN);
 			Message query = Message.newQuery(rec);
-			// Bit 11 is dnsjava's Flags.CD (checking disabled), asking the server for the data
+			// CD (checking disabled) asks the server for the data
 			// even when it cannot validate it.
-			query.getHeader().setFlag(11);
+			query.getHeader().setFlag(Flags.CD);
 
 			Message response = res.send(query);
 
@@ -245,12 +248,12 @@ public class DnssecTest implements Test {
 
 			// A non-zero rcode, or rcode 0 with an empty answer section, leaves the default "fail"
 			// at severity 3.
-			if (response.getHeader().getRcode() == 0) {
+			if (response.getHeader().getRcode() == Rcode.NOERROR) {
 				for (RRset rrset : response.getSectionRRsets(Section.ANSWER)) {
-					// Any return value other than 1 counts as a failed signature. Each RRset
+					// Any return value other than Secure counts as a failed signature. Each RRset
 					// overwrites the description. Once a valid set has set severity 0, a later
 					// invalid set does not raise it again.
-					if (dnssec.verify(rrset, null) != 1) {
+					if (dnssec.verify(rrset, null) != DNSSEC.Secure) {
 						result.setDescription("checkdelegation.dnssec.sig_dnskey.invalid");
 
 						DateFormat dfm = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
@@ -318,7 +321,7 @@ public class DnssecTest implements Test {
 		// add all trusted keys for the signature verification
 		for (DNSKey key : zone.getDNSKey()) {
 			// only use DNSSEC zone keys with a non-MD5 algorithm to verify the rrsig
-			if ((key.isZoneKey()) && (key.getProtocol() == 3) && (key.getAlgorithm() != 1)) {
+			if ((key.isZoneKey()) && (key.getProtocol() == DNSKEYRecord.Protocol.DNSSEC) && (key.getAlgorithm() != DNSSEC.Algorithm.RSAMD5)) {
 				if (zone.getDebug()) {
 					Log.d("checkdelegation", "Zone: " + zone + " add key: " + key);
 				}
@@ -330,11 +333,11 @@ public class DnssecTest implements Test {
 		try {
 			Resolver res = ResolverFactory.getResolverByNamserver(zone.getNameserver());
 
-			res.setEDNS(0, 0, 32768, null); // DO flag
+			res.setEDNS(0, 0, ExtendedFlags.DO, null);
 
 			Record rec = Record.newRecord(zone.getName(), Type.SOA, DClass.IN);
 			Message query = Message.newQuery(rec);
-			query.getHeader().setFlag(11);
+			query.getHeader().setFlag(Flags.CD);
 
 			Message response = res.send(query);
 
@@ -344,11 +347,11 @@ public class DnssecTest implements Test {
 
 			result.setDnsanswer(response);
 
-			if (response.getHeader().getRcode() == 0) {
+			if (response.getHeader().getRcode() == Rcode.NOERROR) {
 				for (RRset rrset : response.getSectionRRsets(Section.ANSWER)) {
-					// Same rules as the DNSKEY check: anything but 1 is a failure, and the last
+					// Same rules as the DNSKEY check: anything but Secure is a failure, and the last
 					// RRset decides the description.
-					if (dnssec.verify(rrset, null) != 1) {
+					if (dnssec.verify(rrset, null) != DNSSEC.Secure) {
 						result.setDescription("checkdelegation.dnssec.sig_soa.invalid");
 
 						DateFormat dfm = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
@@ -491,9 +494,9 @@ public class DnssecTest implements Test {
 		Set<String> keys = new HashSet<String>();
 
 		for (DSRecord dsrec : zone.getDS()) {// for every ds record
-			// Digest type 1 is SHA-1. The result lists the distinct footprints of all SHA-1 DS
+			// The result lists the distinct footprints of all SHA-1 DS
 			// records, and stays a warning when there are none.
-			if (dsrec.getDigestID() == 1) {// check for sha1 digest id
+			if (dsrec.getDigestID() == DSRecord.SHA1_DIGEST_ID) {
 				result.setSeverity(0);
 				result.setDescription("checkdelegation.dnssec.ds_algo.sha1_found");
 

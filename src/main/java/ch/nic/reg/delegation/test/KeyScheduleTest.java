@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.xbill.DNS.DClass;
+import org.xbill.DNS.DNSKEYRecord;
+import org.xbill.DNS.DNSSEC;
 import org.xbill.DNS.DSRecord;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
@@ -30,6 +32,7 @@ import org.xbill.DNS.RRset;
 import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Resolver;
+import org.xbill.DNS.Section;
 import org.xbill.DNS.TextParseException;
 import org.xbill.DNS.Type;
 import org.xbill.DNS.security.DNSSECVerifier;
@@ -242,9 +245,9 @@ public class KeyScheduleTest implements Test {
 
 				//this is a trusted key for testing for the ZSK
 				//check if the key is taugth for the domain name
-				if (key.isZoneKey() && key.getProtocol() == 3  && key.getAlgorithm() != 1) {
+				if (key.isZoneKey() && key.getProtocol() == DNSKEYRecord.Protocol.DNSSEC  && key.getAlgorithm() != DNSSEC.Algorithm.RSAMD5) {
 					if (zone.getDebug()) Log.d("checkdelegation", "Zone: " + zone + " add key: " + key);
-					// Only a zone key with protocol 3 and an algorithm other than 1 becomes
+					// Only a DNSSEC zone key with an algorithm other than RSA/MD5 becomes
 					// trusted. Otherwise the verifier has no trusted key and verification cannot
 					// return 1.
 					dnssec.addTrustedKey(key.getDNSKEYRecord(zone.getName()));
@@ -269,14 +272,14 @@ public class KeyScheduleTest implements Test {
 					result.setDnsanswer(response);
 					
 					if (response.getHeader().getRcode() == Rcode.NOERROR) {
-						// Section 1 is the answer section. When several RRsets are returned, the
+						// When several RRsets are returned, the
 						// last one decides the description. An invalid one changes only the
 						// description, so severity keeps whatever was set before.
-						RRset[] rrsets = response.getSectionRRsets(1);
+						RRset[] rrsets = response.getSectionRRsets(Section.ANSWER);
 						for (RRset rrset : rrsets) {
 							
 							//check the result
-							if (dnssec.verify(rrset, null) == 1) {
+							if (dnssec.verify(rrset, null) == DNSSEC.Secure) {
 								result.setSeverity(0);
 								result.setDescription("checkdelegation.keyplan.sig-dnskey.valid");
 							} else {
@@ -391,7 +394,7 @@ public class KeyScheduleTest implements Test {
 
 				//this is a trusted key for testing for the ZSK
 				//check if the key is taugth for the domain name
-				if (key.isZoneKey() && key.getProtocol() == 3  && key.getAlgorithm() != 1) {
+				if (key.isZoneKey() && key.getProtocol() == DNSKEYRecord.Protocol.DNSSEC  && key.getAlgorithm() != DNSSEC.Algorithm.RSAMD5) {
 					if (zone.getDebug()) Log.d("checkdelegation", "Zone: " + zone + " add key: " + key);
 					dnssec.addTrustedKey(key.getDNSKEYRecord(zone.getName()));
 				}
@@ -415,9 +418,9 @@ public class KeyScheduleTest implements Test {
 					result.setDnsanswer(response);
 					
 					if (response.getHeader().getRcode() == Rcode.NOERROR) {
-						RRset[] rrsets = response.getSectionRRsets(1);
+						RRset[] rrsets = response.getSectionRRsets(Section.ANSWER);
 						for (RRset rrset : rrsets) {
-							if (dnssec.verify(rrset, null) == 1) {
+							if (dnssec.verify(rrset, null) == DNSSEC.Secure) {
 								result.setSeverity(0);
 								result.setDescription("checkdelegation.keyplan.sig-soa.valid");
 							} else {

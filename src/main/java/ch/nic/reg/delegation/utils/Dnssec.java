@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.DNSKEYRecord;
+import org.xbill.DNS.DNSSEC;
 import org.xbill.DNS.DSRecord;
 import org.xbill.DNS.ExtendedFlags;
 import org.xbill.DNS.Flags;
@@ -54,12 +55,11 @@ public class Dnssec {
 			// Setting the DNSSEC OK bit via EDNS makes the server return RRSIG records with the
 			// DNSKEY set; without them verify() can never report secure.
 			res.setEDNS(0, 0, ExtendedFlags.DO, null);
-			// Only a zone key with protocol 3 becomes a trust anchor; any other input key leaves
+			// Only a DNSSEC zone key becomes a trust anchor; any other input key leaves
 			// the verifier empty, and the result is an empty list.
 			DNSSECVerifier dnssec = new DNSSECVerifier();
 
-			// protocol 3 = DNSSEC
-			if (inkey.isZoneKey() && inkey.getProtocol() == 3)
+			if (inkey.isZoneKey() && inkey.getProtocol() == DNSKEYRecord.Protocol.DNSSEC)
 				dnssec.addTrustedKey(inkey.getDNSKEYRecord(zone.getName()));
 
 			Record rec = Record.newRecord(zone.getName(), Type.DNSKEY, DClass.IN);
@@ -73,8 +73,7 @@ public class Dnssec {
 			// ends in an empty list rather than an exception.
 			if(response.getHeader().getRcode()==Rcode.NOERROR){
 				for(RRset rrset: response.getSectionRRsets(Section.ANSWER))
-					// 1 = secure
-					if( dnssec.verify(rrset, null) == 1){
+					if( dnssec.verify(rrset, null) == DNSSEC.Secure){
 						if(!rrset.sigs().hasNext()){
 							System.err.println("Error: No RRSIG received !");
 						}
@@ -139,7 +138,7 @@ public class Dnssec {
 					// not it later verifies.
 					if (!rrset.sigs().hasNext())
 						System.err.println("Error: No RRSIG received !");
-					if (dnssec.verify(rrset, null) == 1) {
+					if (dnssec.verify(rrset, null) == DNSSEC.Secure) {
 						Iterator<DNSKEYRecord> keys = rrset.rrs();
 						while (keys.hasNext()) {
 							DNSKEYRecord key = keys.next();
@@ -177,7 +176,7 @@ public class Dnssec {
 			// Here the trust anchors are the zone's own stored keys, not keys fetched from the
 			// server. The result is true if any answer set verifies.
 			for (DNSKey key : zone.getDNSKey())
-				if (key.isZoneKey() && key.getProtocol() == 3)
+				if (key.isZoneKey() && key.getProtocol() == DNSKEYRecord.Protocol.DNSSEC)
 					dnssec.addTrustedKey(key.getDNSKEYRecord(zone.getName()));
 
 			Message query = Message.newQuery(rec);
@@ -188,7 +187,7 @@ public class Dnssec {
 				for (RRset rrset : response.getSectionRRsets(Section.ANSWER)){
 					if (!rrset.sigs().hasNext())
 						System.err.println("Error: No RRSIG received !");
-					if (dnssec.verify(rrset, null) == 1) {
+					if (dnssec.verify(rrset, null) == DNSSEC.Secure) {
 						valid=true;
 					}
 				}	

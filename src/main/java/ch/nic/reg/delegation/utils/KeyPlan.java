@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.xbill.DNS.DNSKEYRecord;
+
 /**
  * Parses a key plan text file. Comment lines whose second word contains OPTIONS carry settings,
  * and every line starting with a Unix timestamp becomes a KeySet, kept in file order.
@@ -107,8 +109,7 @@ public class KeyPlan {
 							 * </pre>
 							 */
 							String key_atom[] = line_atom[i].split(":");
-							// protocol 3 = DNSSEC
-							KeySetEntry key = new KeySetEntry(Integer.parseInt(key_atom[0]), 3, Integer.parseInt(key_atom[1]));
+							KeySetEntry key = new KeySetEntry(Integer.parseInt(key_atom[0]), DNSKEYRecord.Protocol.DNSSEC, Integer.parseInt(key_atom[1]));
 							if ((key_atom.length > 2) && (key_atom[2].matches("Z"))) {
 								key.setZsk(true);
 								if ((key_atom.length > 3) && (key_atom[3].matches("P")))
