@@ -175,9 +175,8 @@ public class DNSKey {
 
     @Override
     public String toString() {
-        String res = protocol + " " + flags + " " + getKeyID() + " "
+        return protocol + " " + flags + " " + getKeyID() + " "
                         + DNSSEC.Algorithm.string(algo) + " " + key.length;
-        return res;
     }
 
     /**

@@ -275,8 +275,7 @@ public class KeyScheduleTest implements Test {
 						// When several RRsets are returned, the
 						// last one decides the description. An invalid one changes only the
 						// description, so severity keeps whatever was set before.
-						RRset[] rrsets = response.getSectionRRsets(Section.ANSWER);
-						for (RRset rrset : rrsets) {
+						for (RRset rrset : response.getSectionRRsets(Section.ANSWER)) {
 							
 							//check the result
 							if (dnssec.verify(rrset, null) == DNSSEC.Secure) {
@@ -418,8 +417,7 @@ public class KeyScheduleTest implements Test {
 					result.setDnsanswer(response);
 					
 					if (response.getHeader().getRcode() == Rcode.NOERROR) {
-						RRset[] rrsets = response.getSectionRRsets(Section.ANSWER);
-						for (RRset rrset : rrsets) {
+						for (RRset rrset : response.getSectionRRsets(Section.ANSWER)) {
 							if (dnssec.verify(rrset, null) == DNSSEC.Secure) {
 								result.setSeverity(0);
 								result.setDescription("checkdelegation.keyplan.sig-soa.valid");

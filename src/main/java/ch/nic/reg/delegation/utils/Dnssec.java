@@ -37,9 +37,7 @@ public class Dnssec {
 	 *         record
 	 */
 	public static List<DNSKey> getVerifiedKeyByKey(DNSKEYRecord key){
-		Zone zone = new Zone(key.getName());
-		DNSKey inkey = new DNSKey(key);
-		return getVerifiedKeyByKey(zone, inkey);
+		return getVerifiedKeyByKey(new Zone(key.getName()), new DNSKey(key));
 	}
 	public static List<DNSKey> getVerifiedKeyByKey(Zone zone ,DNSKey inkey){
 		Resolver res;
@@ -99,8 +97,7 @@ public class Dnssec {
 	 * @return a List of valid keys which could be used to fill the ds record
 	 */
 	public static List<DNSKey> getVerifiedKeyByDs(DSRecord ds){
-		Zone zone = new Zone(ds.getName());
-		return getVerifiedKeyByDs(zone, ds);
+		return getVerifiedKeyByDs(new Zone(ds.getName()), ds);
 	}
 	public static List<DNSKey> getVerifiedKeyByDs(Zone zone, DSRecord ds) {
 		Resolver res;

@@ -53,7 +53,6 @@ public class Itar extends DefaultHandler {
 	public Itar() throws CheckDelegationException {
 		InputStream is = null;
 		setDs(new ArrayList<DSRecord>());
-		DefaultHandler df = this;
 		try {
 			// Downloading and parsing happen in one step. Every checked failure is wrapped in
 			// CheckDelegationException, and the stream is closed in finally with close errors
@@ -67,7 +66,7 @@ public class Itar extends DefaultHandler {
 			saxFac.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			saxFac.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser saxP = saxFac.newSAXParser();
-			saxP.parse(is, df);
+			saxP.parse(is, this);
 		} catch (MalformedURLException e) {
 			throw new CheckDelegationException(e);
 		} catch (IOException e) {
@@ -107,7 +106,6 @@ public class Itar extends DefaultHandler {
 	 */
 	public Itar(File file) throws CheckDelegationException {
 		setDs(new ArrayList<DSRecord>());
-		DefaultHandler df = this;
 		SAXParserFactory saxFac = SAXParserFactory.newInstance();
 		// the handler compares local names, which only a namespace aware parser reports
 		saxFac.setNamespaceAware(true);
@@ -116,7 +114,7 @@ public class Itar extends DefaultHandler {
 			saxFac.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			saxFac.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser saxP = saxFac.newSAXParser();
-			saxP.parse(file, df);
+			saxP.parse(file, this);
 		} catch (ParserConfigurationException e) {
 			throw new CheckDelegationException(e);
 		} catch (SAXException e) {
@@ -171,9 +169,8 @@ public class Itar extends DefaultHandler {
 	}
 
 	public void characters(char ch1[], int start, int length) {
-		String s = new String(ch1, start, length);
 		if (chars != null)
-			chars.append(s);
+			chars.append(ch1, start, length);
 	}
 
 	public void endElement(String url, String lokalerName, String qualName) {
@@ -200,8 +197,7 @@ public class Itar extends DefaultHandler {
 	 */
 	@Override
 	public String toString() {
-		String itar = "serial: " + getSerial() + " entrys: " + getDs().size();
-		return itar;
+		return "serial: " + getSerial() + " entrys: " + getDs().size();
 	}
 
 	/** 

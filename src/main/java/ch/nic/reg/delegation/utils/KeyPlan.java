@@ -192,8 +192,7 @@ public class KeyPlan {
 		// Period, TTL and the sig-ext factor are in seconds. For example, period 86400, sig-ext 2
 		// and TTL 3600 give (86400 + 7200) * 1000 = 93,600,000 ms after the last set.
 		long sig_lifetime = (getPeriod() + getSig_ext() * getTtl()) * 1000;
-		Date expire = new Date(getLastSet().getDate().getTime() + sig_lifetime);
-		return expire;
+		return new Date(getLastSet().getDate().getTime() + sig_lifetime);
 	}
 
 	/**
@@ -204,8 +203,7 @@ public class KeyPlan {
 		// Same terms, but the signature margin is subtracted: 86400 - 7200 = 79200 s after the
 		// last set.
 		long sig_lifetime = (getPeriod() - getSig_ext() * getTtl()) * 1000;
-		Date expire = new Date(getLastSet().getDate().getTime() + sig_lifetime);
-		return expire;
+		return new Date(getLastSet().getDate().getTime() + sig_lifetime);
 	}
 
 	/**
