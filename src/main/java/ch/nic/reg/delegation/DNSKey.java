@@ -138,8 +138,8 @@ public class DNSKey {
         return new DNSKEYRecord(name, DClass.IN, 0, this.flags, this.protocol, this.algo, key);
     }
     
-    public DSRecord getDSRecord(Name name, int digetsid) {
-        return new DSRecord(name, DClass.IN, 0, this.getKeyID(), this.algo, digetsid, calculateDSDigest(getDNSKEYRecord(name),digetsid));
+    public DSRecord getDSRecord(Name name, int digestid) {
+        return new DSRecord(name, DClass.IN, 0, this.getKeyID(), this.algo, digestid, calculateDSDigest(getDNSKEYRecord(name),digestid));
     }
     
     /**

@@ -28,28 +28,28 @@ public class Result implements Serializable {
   /**
    * Class Constructor
    * @param testname 
-   * @param serverity 
+   * @param severity 
    */
-  public Result(String testname, int serverity) {
+  public Result(String testname, int severity) {
     // Starting with an empty list lets addParameter and toString work without a prior
     // setParameters call.
     this.parameters = new ArrayList<String>();
     
     this.setTestname(testname);
-    this.setSeverity(serverity);
+    this.setSeverity(severity);
   }
 
   /**
    * Class Constructor
    * @param testname 
-   * @param serverity 
+   * @param severity 
    * @param description 
    */
-  public Result(String testname, int serverity, String description) {
+  public Result(String testname, int severity, String description) {
     this.parameters = new ArrayList<String>();
     
     this.setTestname(testname);
-    this.setSeverity(serverity);
+    this.setSeverity(severity);
     this.setDescription(description);
   }
   
@@ -72,16 +72,16 @@ public class Result implements Serializable {
   /**
    * Set the Severity
    * @see Severity
-   * @param serverity
+   * @param severity
    */
-  public void setSeverity(int serverity) {
-    this.severity = serverity;
+  public void setSeverity(int severity) {
+    this.severity = severity;
   }
 
   /**
    * Get the Severity 
    * @see Severity
-   * @return serverity
+   * @return severity
    */
   public int getSeverity() {
     return severity;

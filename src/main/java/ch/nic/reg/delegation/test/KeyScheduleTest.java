@@ -53,7 +53,7 @@ public class KeyScheduleTest implements Test {
 	@Override
 	public List<Result> performTest(Zone zone) {
 		
-		List<Result> r = new ArrayList<Result>();
+		List<Result> results = new ArrayList<Result>();
 		// the caches of a zone checked before by this instance are not this zone's
 		dnskey = new ArrayList<DNSKey>();
 		dsparent = null;
@@ -64,24 +64,24 @@ public class KeyScheduleTest implements Test {
 			if (zone.getDebug()) Log.d("checkdelegation", "Zone: " + zone + " active key set: " + zone.getKeyPlan().getActiveSet());
 
 			//execute the tests
-			r.add(getKeyStatus(zone));
+			results.add(getKeyStatus(zone));
 			// getKeyStatus runs first so that the dnskey cache is filled before the signature and
 			// SEP checks read it.
-			r.add(getKeyTiming(zone));
+			results.add(getKeyTiming(zone));
 			
 			KeySet keyset = zone.getKeyPlan().getActiveSet();
 			if (keyset != null ) {
 				
 				//loop over key set keys and perform test
 				for (KeySetEntry key : keyset.getKeys()) {
-					r.add(SigDNSKEY(zone, key));
+					results.add(SigDNSKEY(zone, key));
 				}
 	
 				//loop over zone key keys
 				for (KeySetEntry key : keyset.getKeys()) {
 					if (key.isZsk()) {
 						//ZSK
-						r.add(SigSOA(zone, key));
+						results.add(SigSOA(zone, key));
 					}
 				}
 
@@ -89,13 +89,13 @@ public class KeyScheduleTest implements Test {
 				for (KeySetEntry key : keyset.getKeys()) {
 					if (key.isSep_key()) {
 						//check for ds in parent
-						r.add(checkSepToDs(zone,key));
+						results.add(checkSepToDs(zone,key));
 						
 						// In dnsjava an absolute name counts the root label, so "ch." has 2
 						// labels. Only top-level zones and the root are checked against ITAR.
 						if (zone.getName().labels() < 3) {
 							//check in ITAR
-							r.add(checkSepToITAR(zone,key));
+							results.add(checkSepToITAR(zone,key));
 						}
 					}
 				}
@@ -103,7 +103,7 @@ public class KeyScheduleTest implements Test {
 		}
 		
 		//return
-		return r;
+		return results;
 	}
 
 	/**

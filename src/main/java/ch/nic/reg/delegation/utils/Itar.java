@@ -140,7 +140,7 @@ public class Itar extends DefaultHandler {
 		return ds;
 	}
 
-	public void startElement(String url, String lokalerName, String qualName,
+	public void startElement(String uri, String lokalerName, String qualName,
 			Attributes attribute) {
 		// Only delegations inside the root zone element are collected. The flag is set here and
 		// cleared when that zone element ends, and the serial comes from its attribute.
@@ -168,12 +168,12 @@ public class Itar extends DefaultHandler {
 		}
 	}
 
-	public void characters(char ch1[], int start, int length) {
+	public void characters(char ch[], int start, int length) {
 		if (chars != null)
-			chars.append(ch1, start, length);
+			chars.append(ch, start, length);
 	}
 
-	public void endElement(String url, String lokalerName, String qualName) {
+	public void endElement(String uri, String lokalerName, String qualName) {
 		if ("zone".equals(lokalerName)) {
 			parse = false;
 		}

@@ -148,9 +148,9 @@ public class KeyPlan {
 	 */
 	public KeySet getActiveSet(Date date) {
 		KeySet set = null;
-		for (KeySet key : getAllKeySet()) {
-			if (date.after(key.getDate()))
-				set = key;
+		for (KeySet keyset : getAllKeySet()) {
+			if (date.after(keyset.getDate()))
+				set = keyset;
 		}
 		return set;
 	}
@@ -164,9 +164,9 @@ public class KeyPlan {
 	 */
 	public KeySet getNextSet(Date date) {
 		KeySet set = null;
-		for (KeySet key : getAllKeySet()) {
-			if (date.before(key.getDate())) {
-				set = key;
+		for (KeySet keyset : getAllKeySet()) {
+			if (date.before(keyset.getDate())) {
+				set = keyset;
 				break;
 			}
 		}
@@ -300,11 +300,11 @@ public class KeyPlan {
 					if (key.isSep_key()) {
 						System.out.println("\nLast SEP key: " + key.getKeyID());
 
-						KeyPeriod list = plan.getKeyListingPeriod(key);
-						System.out.println("Estimated Listing Period: "+ new KeyPeriod(list.getStartDate(), new Date(list.getEndDate().getTime() + plan.getPeriod()*1000)));
-						KeyPeriod eff = plan.getKeyEffectivityPeriod(key);
+						KeyPeriod listing = plan.getKeyListingPeriod(key);
+						System.out.println("Estimated Listing Period: "+ new KeyPeriod(listing.getStartDate(), new Date(listing.getEndDate().getTime() + plan.getPeriod()*1000)));
+						KeyPeriod effectivity = plan.getKeyEffectivityPeriod(key);
 						long sig_lifetime = (plan.getPeriod() + plan.getSig_ext() * plan.getTtl()) * 1000;
-						System.out.println("Estimated Effectivity Period: "	+ new KeyPeriod(eff.getStartDate(), new Date(list.getEndDate().getTime() + sig_lifetime)));
+						System.out.println("Estimated Effectivity Period: "	+ new KeyPeriod(effectivity.getStartDate(), new Date(listing.getEndDate().getTime() + sig_lifetime)));
 					}
 				}
 			} else {
