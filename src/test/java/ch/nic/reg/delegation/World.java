@@ -62,7 +62,7 @@ public final class World {
         for (File file : new File(System.getProperty("world.dir", "world/run")).listFiles()) {
             if (file.getName().startsWith("Ktest.") && file.getName().endsWith(".key")) {
                 DNSKEYRecord key = (DNSKEYRecord) new Master(file.getPath(), null, 0).nextRecord();
-                if (((key.getFlags() & 1) == 1) == ksk) {
+                if (((key.getFlags() & DNSKEYRecord.Flags.SEP_KEY) != 0) == ksk) {
                     return key;
                 }
             }

@@ -228,14 +228,12 @@ public class DnssecTest implements Test {
 		try {
 			Resolver res = ResolverFactory.getResolverByNamserver(zone.getNameserver());
 
-			// The DO bit of the EDNS flags makes the server include RRSIG records in the
-			// answer.
+			// The DO bit of the EDNS flags makes the server include RRSIG records in the answer.
 			res.setEDNS(0, 0, ExtendedFlags.DO, null);
 
 			Record rec = Record.newRecord(zone.getName(), Type.DNSKEY, DClass.IN);
 			Message query = Message.newQuery(rec);
-			// CD (checking disabled) asks the server for the data
-			// even when it cannot validate it.
+			// CD (checking disabled) asks the server for the data even when it cannot validate it.
 			query.getHeader().setFlag(Flags.CD);
 
 			Message response = res.send(query);
@@ -494,8 +492,8 @@ public class DnssecTest implements Test {
 		Set<String> keys = new HashSet<String>();
 
 		for (DSRecord dsrec : zone.getDS()) {// for every ds record
-			// The result lists the distinct footprints of all SHA-1 DS
-			// records, and stays a warning when there are none.
+			// The result lists the distinct footprints of all SHA-1 DS records, and stays a warning
+			// when there are none.
 			if (dsrec.getDigestID() == DSRecord.SHA1_DIGEST_ID) {
 				result.setSeverity(0);
 				result.setDescription("checkdelegation.dnssec.ds_algo.sha1_found");

@@ -249,7 +249,7 @@ public class KeyScheduleTest implements Test {
 					if (zone.getDebug()) Log.d("checkdelegation", "Zone: " + zone + " add key: " + key);
 					// Only a DNSSEC zone key with an algorithm other than RSA/MD5 becomes
 					// trusted. Otherwise the verifier has no trusted key and verification cannot
-					// return 1.
+					// return Secure.
 					dnssec.addTrustedKey(key.getDNSKEYRecord(zone.getName()));
 				}
 				
@@ -272,9 +272,9 @@ public class KeyScheduleTest implements Test {
 					result.setDnsanswer(response);
 					
 					if (response.getHeader().getRcode() == Rcode.NOERROR) {
-						// When several RRsets are returned, the
-						// last one decides the description. An invalid one changes only the
-						// description, so severity keeps whatever was set before.
+						// When several RRsets are returned, the last one decides the description. An
+						// invalid one changes only the description, so severity keeps whatever was
+						// set before.
 						for (RRset rrset : response.getSectionRRsets(Section.ANSWER)) {
 							
 							//check the result
